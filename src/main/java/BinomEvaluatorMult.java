@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import org.apache.commons.math3.special.Beta;
 
 /* Class that implements MultiThread pval binomial computation
  *

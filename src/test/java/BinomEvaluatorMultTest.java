@@ -118,7 +118,7 @@ public class BinomEvaluatorMultTest {
             System.setOut(old);
         }
         assertTrue(table.isEmpty());
-        assertEquals("Error: Can't make Buffered Reader, maybe file " + missing + " cannot be opened ",
-            buf.toString().trim() + " ");
+        assertEquals("Error: Can't make Buffered Reader, maybe file " + missing + " cannot be opened "
+            + System.lineSeparator(), buf.toString());
     }
 }

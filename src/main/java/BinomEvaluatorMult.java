@@ -162,7 +162,7 @@ class BinomEvaluatorMult {
                 }
                 double ppr = 1;
                 if (uniform) {
-                    ppr = Math.pow(1.0 / Math.pow(4, k), mSize - k + 1);
+                    ppr = Math.pow(1.0 / 4, mSize - k + 1);
                 }else {
                     for (int kw = 0; kw < (mSize - k + 1); kw++) {
                         String KmereBase = currentMword.substring(kw, kw + k);
@@ -170,7 +170,7 @@ class BinomEvaluatorMult {
                     }
                 }
                 // The word probability is the start (k-1)-mer frequency times each of the m-k+1
-                // k-mer factors. For uniform m=3, k=2 this is 1/4 * (1/16)^2 = 1/1024.
+                // k-mer factors. For uniform m=3, k=2 this is 1/4 * (1/4)^2 = 1/64.
                 double pi = ppa * ppr;
                 Integer CurseqID = getseqID();
                 // integer part holds the sequence ID, fractional part the p-value

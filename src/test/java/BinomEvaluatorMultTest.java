@@ -80,7 +80,7 @@ public class BinomEvaluatorMultTest {
         // A trailing empty line ends the file.
         File f = write(tmp.getRoot(), "two.tmp", ">7\nAACAAC\n>9\nACAT\n\n");
         int aac = 2, aca = 8, caa = 32, cat = 35; // base-4 indexes, A=0 G=1 C=2 T=3
-        double p = 1.0 / 1024; // uniform m=3, k=2
+        double p = 1.0 / 64; // uniform m=3, k=2
         Hashtable<Integer, ArrayList> uniform = new BinomEvaluatorMult(3, 2, f.getPath(), 0).getHashArray(true);
         assertEquals(4, uniform.size());
         assertEquals(Arrays.asList(7 + atLeast2(4, p)), uniform.get(aac));

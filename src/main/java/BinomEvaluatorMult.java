@@ -114,7 +114,7 @@ class BinomEvaluatorMult {
         }
         double denom = (double) n + k - 1;
         for (int i = 0; i < kMinusOneArray.length; i++) {
-            kMinusOneFreqs[i] = (double) kMinusOneArray[i] / denom;
+            kMinusOneFreqs[i] = (double) kMinusOneArray[i] / (n - mSize + 1);
         }
         if (k == 1) {
             for (int i = 0; i < kmereArray.length; i++) {

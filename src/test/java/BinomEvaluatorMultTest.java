@@ -91,10 +91,10 @@ public class BinomEvaluatorMultTest {
         assertEquals(7 + atLeast1(4, p), (Double) both.get(0), 1e-12);
         assertEquals(9 + atLeast1(2, p), (Double) both.get(1), 1e-12);
 
-        // Record 7, Markov: 1-mers in the 4 windows A,A,C,A, so A gets 3 / (n + k - 1) = 3/7;
-        // 2-mers AA 2, AC 2, CA 1, so P(A|A) = P(C|A) = 1/2. AAC: 3/7 * 1/2 * 1/2 = 3/28.
+        // Record 7, Markov: 1-mers in the 4 windows A,A,C,A, so A gets 3/4;
+        // 2-mers AA 2, AC 2, CA 1, so P(A|A) = P(C|A) = 1/2. AAC: 3/4 * 1/2 * 1/2 = 3/16.
         Hashtable<Integer, ArrayList> markov = new BinomEvaluatorMult(3, 2, f.getPath(), 0).getHashArray(false);
-        assertEquals(7 + atLeast2(4, 3.0 / 28), (Double) markov.get(aac).get(0), 1e-12);
+        assertEquals(7 + atLeast2(4, 3.0 / 16), (Double) markov.get(aac).get(0), 1e-12);
     }
 
     @Test

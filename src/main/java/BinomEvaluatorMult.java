@@ -69,7 +69,7 @@ class BinomEvaluatorMult {
      */
     private void calcMarkovProbs() {
         // The counts are rebuilt for each sequence, so p-values never mix sequences.
-        obsHash = new Hashtable<Integer, Integer>(100, (float) 50);
+        obsHash = new Hashtable<Integer, Integer>(100, 50);
         int[] InitObservedArray = new int[mSize - 1];
         for (int i = 0; i < (mSize - 1); i++) {
             InitObservedArray[i] = numWords + 1;

@@ -367,10 +367,9 @@ class BinomEvaluatorMult {
             for (int z = 0; z < erval.size(); z++) {
                 double cerv = (Double) erval.get(z);
                 int curidx = (int) cerv;
-                double ncidx = (double) cerv;
                 // The fractional part is the p-value, so n123, n1 and n2 are sums of p-values over
                 // all entries.
-                n123 += (ncidx - curidx);
+                n123 += (cerv - curidx);
                 nci0++;
             }
         }
@@ -380,8 +379,7 @@ class BinomEvaluatorMult {
             for (int z = 0; z < erval.size(); z++) {
                 double cerv = (Double) erval.get(z);
                 int curidx = (int) cerv;
-                double ncidx = (double) cerv;
-                n1 += (ncidx - curidx);
+                n1 += (cerv - curidx);
                 nci1++;
             }
         }
@@ -391,8 +389,7 @@ class BinomEvaluatorMult {
             for (int z = 0; z < erval.size(); z++) {
                 double cerv = (Double) erval.get(z);
                 int curidx = (int) cerv;
-                double ncidx = (double) cerv;
-                n2 += (ncidx - curidx);
+                n2 += (cerv - curidx);
                 nci2++;
             }
         }

@@ -121,7 +121,7 @@ class BinomEvaluatorMult {
                 kmereProbs[i] = (double) kmereArray[i] / denom;
             }
         }
-        int[] kmerArrayPrefixes = new int[(int) Math.pow(4, k)];
+        int[] kmerArrayPrefixes = new int[numKmeres];
         for (int i = 0; i < kmereArray.length; i++) {
             // The last base is the lowest base-4 digit, so i / 4 drops it. For k=2, "AG" (1) and
             // "AC" (2) both add to prefix slot 0, which is "A".
